@@ -204,7 +204,7 @@ public class MediaPlayerGeneric extends IMediaPlayer implements MediaPlayer.OnEr
     public boolean onError(MediaPlayer mediaPLayer, int what, int extra) {
         Log.e(LOG_TAG, "onError: " + what + " extra: " + extra);
 
-        mErrorCode = what;
+        mErrorCode = RawToStdError(what);
         // instead of stopping, we enter an error state in which we can still release the media player
         onAndroidMediaPlayerStateChanged(AndroidPlayerState.ERROR);
         doReset();
@@ -233,6 +233,7 @@ public class MediaPlayerGeneric extends IMediaPlayer implements MediaPlayer.OnEr
             mListeners.clear();
             doReset();
             mAndroidPlayer.release();
+            onAndroidMediaPlayerStateChanged(AndroidPlayerState.END);
             mListeners = null;
             mAndroidPlayer = null;
             mUrl = null;
@@ -322,5 +323,7 @@ public class MediaPlayerGeneric extends IMediaPlayer implements MediaPlayer.OnEr
 
 
     private final static void assertFailWrongState(String callStateStr, AndroidPlayerState state) {
+        Log.e(LOG_TAG, callStateStr + " called in wrong state: "
+                + androidMediaPlayerStateToString(state));
     }
 }

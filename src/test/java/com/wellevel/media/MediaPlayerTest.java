@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -129,6 +130,46 @@ public class MediaPlayerTest {
         play(URL_A);
         idle(1000);
         assertChanges("Stopped>Buffering", "Buffering>Playing", "Playing>Stopped");
+    }
+
+    @Test
+    public void errorIsToldWithPublicCodeThenStoppedAndPlaysAgain() {
+        List<Integer> codes = new ArrayList<>();
+        mPlayer.addListener((oldState, newState) -> {
+            if (newState == IMediaPlayer.STATE_ERROR) {
+                codes.add(mPlayer.getErrorCode());
+            }
+        });
+        for (int what : new int[] {MediaPlayer.MEDIA_ERROR_SERVER_DIED, MediaPlayer.MEDIA_ERROR_IO}) {
+            MediaInfo info = new MediaInfo(1000, 100);
+            info.scheduleErrorAtOffset(200, what, 0);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL_B + what), info);
+            mChanges.clear();
+            play(URL_B + what);
+            idle(200);
+            assertChanges("Stopped>Buffering", "Buffering>Playing", "Playing>Error",
+                    "Error>Stopped");
+            assertEquals(IMediaPlayer.ERROR_NO_ERROR, mPlayer.getErrorCode());
+        }
+        assertEquals(List.of(IMediaPlayer.ERROR_SERVER_DIED, IMediaPlayer.ERROR_UNKNOWN), codes);
+    }
+
+    @Test
+    public void releaseTellsNobodyAndLaterCallsOnlyLog() {
+        play(URL_A);
+        mChanges.clear();
+        mPlayer.release();
+        assertEquals(IMediaPlayer.STATE_RELEASED, mPlayer.getState());
+        assertEquals(ShadowMediaPlayer.State.END, mShadow.getState());
+        mPlayer.release();
+        mPlayer.start();
+        mPlayer.stop();
+        assertEquals(IMediaPlayer.STATE_RELEASED, mPlayer.getState());
+        assertChanges();
+        List<String> logs = new ArrayList<>();
+        ShadowLog.getLogsForTag("MediaPlayerGeneric").forEach(log -> logs.add(log.msg));
+        assertEquals(List.of("play() called in wrong state: End",
+                "stop() called in wrong state: End"), logs);
     }
 
     @Test
