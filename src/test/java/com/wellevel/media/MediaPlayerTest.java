@@ -75,24 +75,16 @@ public class MediaPlayerTest {
     }
 
     @Test
-    public void startBuffersThenPlaysOncePrepared() {
+    public void startBuffersThenPlaysOncePreparedAndAgainChangesNothing() {
         mPlayer.setDataSource(URL_A);
+        mPlayer.start();
         mPlayer.start();
         assertChanges("Stopped>Buffering");
-        idle(100);
-        assertChanges("Stopped>Buffering", "Buffering>Playing");
-        assertEquals(ShadowMediaPlayer.State.STARTED, mShadow.getState());
-    }
-
-    @Test
-    public void startWhileBufferingOrPlayingChangesNothing() {
-        mPlayer.setDataSource(URL_A);
-        mPlayer.start();
-        mPlayer.start();
         idle(100);
         mPlayer.start();
         assertChanges("Stopped>Buffering", "Buffering>Playing");
         assertEquals(IMediaPlayer.STATE_PLAYING, mPlayer.getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, mShadow.getState());
     }
 
     @Test
