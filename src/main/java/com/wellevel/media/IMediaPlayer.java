@@ -113,15 +113,18 @@ public abstract class IMediaPlayer {
 
     /**
      * Duplicates, judged by equals(), are ignored, so each listener is called once per change.
+     * After release() the list is gone and nothing is added.
      */
     public final void addListener(IMediaPlayerListener listener) {
-        if (!mListeners.contains(listener)) {
+        if (mListeners != null && !mListeners.contains(listener)) {
             mListeners.add(listener);
         }
     }
 
     public final void removeListener(IMediaPlayerListener listener) {
-        mListeners.remove(listener);
+        if (mListeners != null) {
+            mListeners.remove(listener);
+        }
     }
 
     /**

@@ -24,7 +24,8 @@ public class MediaPlayerGeneric extends IMediaPlayer implements MediaPlayer.OnEr
     protected String mUrl;
     private AndroidPlayerState mAndroidPlayerState = AndroidPlayerState.IDLE;
     /**
-     * Set when stop() arrives while prepareAsync is running, and consumed in onPrepared.
+     * Set when stop() arrives while prepareAsync is running, and consumed in onPrepared; a later
+     * start() or an error clears it.
      */
     private boolean mStopRequestedOnPrepared = false;
 
@@ -77,13 +78,16 @@ public class MediaPlayerGeneric extends IMediaPlayer implements MediaPlayer.OnEr
 
     /**
      * From IDLE this sets the source and starts async preparation, and onPrepared then starts
-     * playback. Calls while preparing, prepared or started have no effect.
+     * playback; a source that cannot be set is reported through onError. Calls while preparing
+     * only cancel a pending stop; calls while prepared or started have no effect.
      */
     private void doStart() {
         switch (mAndroidPlayerState) {
             case IDLE:
                 mediaPlayerSetDataSource(mUrl);
-                internalPrepareAsync();
+                if (mAndroidPlayerState == AndroidPlayerState.INITIALIZED) {
+                    internalPrepareAsync();
+                }
                 break;
 
             case INITIALIZED:
@@ -91,7 +95,8 @@ public class MediaPlayerGeneric extends IMediaPlayer implements MediaPlayer.OnEr
                 break;
 
             case PREPARING:
-                // already in preparation phase nothing to do more here!
+                // already in preparation phase: only a stop asked meanwhile is called off
+                mStopRequestedOnPrepared = false;
                 break;
 
             case PREPARED:
@@ -116,6 +121,7 @@ public class MediaPlayerGeneric extends IMediaPlayer implements MediaPlayer.OnEr
         } catch (IOException e) {
             Log.e(LOG_TAG, "setDataSource() exception : " + e);
             e.printStackTrace();
+            onError(mAndroidPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 
@@ -205,6 +211,8 @@ public class MediaPlayerGeneric extends IMediaPlayer implements MediaPlayer.OnEr
         Log.e(LOG_TAG, "onError: " + what + " extra: " + extra);
 
         mErrorCode = RawToStdError(what);
+        // a stop asked during a preparation that failed must not stop the next one
+        mStopRequestedOnPrepared = false;
         // instead of stopping, we enter an error state in which we can still release the media player
         onAndroidMediaPlayerStateChanged(AndroidPlayerState.ERROR);
         doReset();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -143,7 +144,15 @@ public class MediaPlayerTest {
                     "Error>Stopped");
             assertEquals(IMediaPlayer.ERROR_NO_ERROR, mPlayer.getErrorCode());
         }
-        assertEquals(List.of(IMediaPlayer.ERROR_SERVER_DIED, IMediaPlayer.ERROR_UNKNOWN), codes);
+        // a source that cannot be set is told as an error too, and the player can play again
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL_B), new IOException("missing"));
+        mChanges.clear();
+        play(URL_B);
+        assertChanges("Stopped>Error", "Error>Stopped");
+        assertEquals(List.of(IMediaPlayer.ERROR_SERVER_DIED, IMediaPlayer.ERROR_UNKNOWN,
+                IMediaPlayer.ERROR_UNKNOWN), codes);
+        play(URL_A);
+        assertEquals(IMediaPlayer.STATE_PLAYING, mPlayer.getState());
     }
 
     @Test
