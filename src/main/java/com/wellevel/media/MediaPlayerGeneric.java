@@ -207,7 +207,7 @@ public class MediaPlayerGeneric extends IMediaPlayer implements MediaPlayer.OnEr
      * Listeners see Error and then, after the reset, Stopped.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPLayer, int what, int extra) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(LOG_TAG, "onError: " + what + " extra: " + extra);
 
         mErrorCode = RawToStdError(what);
