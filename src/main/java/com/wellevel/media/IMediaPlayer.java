@@ -57,19 +57,13 @@ public abstract class IMediaPlayer {
      * Moves the music stream one step up; flags 0 shows no volume panel and plays no sound.
      */
     public static void ajustVolumeUp(Context context) {
-        AudioManager audiomanage = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int stream_type = AudioManager.STREAM_MUSIC,
-                direction = AudioManager.ADJUST_RAISE,
-                flags = 0;
-        audiomanage.adjustStreamVolume(stream_type, direction, flags);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
     }
 
     public static void ajustVolumeDown(Context context) {
-        AudioManager audiomanage = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int stream_type = AudioManager.STREAM_MUSIC,
-                direction = AudioManager.ADJUST_LOWER,
-                flags = 0;
-        audiomanage.adjustStreamVolume(stream_type, direction, flags);
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
     }
 
     /**
